@@ -462,7 +462,8 @@ public final class Collect {
                 }
                 return out;
             } catch (SQLException e) {
-                throw new NotServed("the database did not answer " + t.sql() + ": " + e.getMessage());
+                String why = String.valueOf(e.getMessage()).lines().findFirst().orElse("");
+                throw new NotServed("the database does not serve " + t.table() + " (" + why + ")");
             }
         }
 
