@@ -78,7 +78,7 @@ public final class Decisions {
 			throw new HarnessException("cannot parse " + file + ": " + e.getMessage(), e);
 		}
 		// An empty document gives no decisions but still records the file.
-		if (root == null || root.isNull()) {
+		if (root == null || root.isNull() || root.isMissingNode()) {
 			return new Decisions(Map.of(), file);
 		}
 		// A mapping without a decisions list yields a missing node and falls into the error below.
