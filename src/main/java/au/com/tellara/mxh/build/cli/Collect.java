@@ -114,18 +114,27 @@ public final class Collect {
     }
 
     public static int run(Map<String, List<String>> o, Path root) {
+        if (o.containsKey("structures-script")) return structuresScript(root.resolve(Main.one(o, "structures-script", ".")), Main.one(o, "structures-plan", "few"));
+        if (o.containsKey("capture-script")) return captureScript(root.resolve(Main.one(o, "capture-script", ".")), o);
         String out = Main.required(o, "out");
         String release = Main.required(o, "release");
         String to = Main.required(o, "to");
         Path pkg = root.resolve(out);
         Path smp = o.containsKey("smp") ? root.resolve(Main.one(o, "smp", null)) : null;
-        if (smp == null && !o.containsKey("db-url"))
-            throw new HarnessException("collect needs a source: --smp <dir> or --db-url <jdbc url>");
-        try (Database db = Database.open(o, smp, root)) {
-            Written w = write(pkg, db, o, release, to, smp);
-            System.out.println("collected " + pkg + ": " + w.summary());
-            return 0;
+        Written w;
+        if (o.containsKey("url") || o.containsKey("captured")) {
+            w = write(pkg, new Pages(o, root), o, release, to, smp);
+        } else if (o.containsKey("package")) {
+            w = write(pkg, MigrationPackage.read(root.resolve(Main.one(o, "package", null))), o, release, to, smp);
+        } else {
+            if (smp == null && !o.containsKey("db-url"))
+                throw new HarnessException("collect needs a source: --smp <dir>, --db-url <jdbc url>, --url <maximo>, --captured <dir> or --package <zip>");
+            try (Database db = Database.open(o, smp, root)) {
+                w = write(pkg, db, o, release, to, smp);
+            }
         }
+        System.out.println("collected " + pkg + ": " + w.summary());
+        return 0;
     }
 
     /** The tables the package is built from, in the order export-sql prints them. */
@@ -184,6 +193,19 @@ public final class Collect {
         Map<String, Integer> counts = new LinkedHashMap<>();
         Map<String, String> notSupplied = new TreeMap<>();
         ObjectNode supplied = Json.MAPPER.createObjectNode();
+        // Everything is read before anything is written, so a source that serves nothing usable leaves no package.
+        Map<Table, List<Map<String, Object>>> served = new LinkedHashMap<>();
+        Map<String, String> why = new LinkedHashMap<>();
+        for (Table t : tables()) {
+            try {
+                served.put(t, src.read(t));
+            } catch (NotServed ns) {
+                why.put(t.table(), ns.getMessage());
+            }
+        }
+        if ((why.containsKey("MAXOBJECT") || why.containsKey("MAXATTRIBUTE")) && why.containsKey("AUTOSCRIPT"))
+            throw new HarnessException("collect: the source served neither the dictionary nor any script ("
+                    + why.getOrDefault("MAXOBJECT", why.get("MAXATTRIBUTE")) + "; " + why.get("AUTOSCRIPT") + ")");
         try {
             Files.createDirectories(pkg);
             for (var e : bySurface.entrySet()) {
@@ -192,11 +214,9 @@ public final class Collect {
                 Map<String, String> missing = new LinkedHashMap<>();
                 int rows = 0;
                 for (Table t : e.getValue()) {
-                    List<Map<String, Object>> rs;
-                    try {
-                        rs = src.read(t);
-                    } catch (NotServed ns) {
-                        missing.put(t.table(), ns.getMessage());
+                    List<Map<String, Object>> rs = served.get(t);
+                    if (rs == null) {
+                        missing.put(t.table(), why.get(t.table()));
                         continue;
                     }
                     Files.createDirectories(dir);
@@ -210,10 +230,10 @@ public final class Collect {
                 boolean whole = missing.size() == e.getValue().size()
                         || (surface.equals("dictionary") && (missing.containsKey("MAXOBJECT") || missing.containsKey("MAXATTRIBUTE")));
                 if (whole) {
-                    notSupplied.put(surface, String.join("; ", missing.entrySet().stream().map(x -> x.getKey() + ": " + x.getValue()).toList()));
+                    notSupplied.put(surface, "not served: " + String.join(", ", missing.keySet()) + " (" + missing.values().iterator().next() + ")");
                     continue;
                 }
-                missing.forEach((table, why) -> notSupplied.put(surface + "." + table, why));
+                missing.forEach((table, reason) -> notSupplied.put(surface + "." + table, reason));
                 if (surface.equals("code")) supplied.putArray("code").add(dirOf(surface));
                 else supplied.put(surface, dirOf(surface));
                 counts.put(surface, rows);
@@ -230,9 +250,6 @@ public final class Collect {
                     counts.put("deployed classes", classes);
                 } else notSupplied.put("java-jars", "no deployed customisation classes under the SMP folder " + smp);
             }
-            if (!supplied.has("dictionary") && !supplied.has("code"))
-                throw new HarnessException("collect: the source served neither the dictionary nor any script ("
-                        + String.join("; ", notSupplied.values()) + ")");
             writeManifest(pkg, o, release, to, supplied, notSupplied);
         } catch (IOException e) {
             throw new HarnessException("collect: cannot write " + pkg + ": " + e.getMessage(), e);
@@ -476,5 +493,340 @@ public final class Collect {
                 // nothing left to release
             }
         }
+    }
+
+    /** A structure a table is read through: its name, its root table and its child tables. */
+    record Structure(String name, String root, List<String> children) {}
+
+    /** The few plan: five temporary structures, each on a root and its related tables. */
+    static final List<Structure> FEW = List.of(
+            new Structure("MXH_DICTIONARY", "MAXOBJECT", List.of("MAXATTRIBUTE", "MAXRELATIONSHIP")),
+            new Structure("MXH_DOMAINS", "MAXDOMAIN", List.of("SYNONYMDOMAIN", "ALNDOMAIN")),
+            new Structure("MXH_SCRIPTS", "AUTOSCRIPT", List.of("SCRIPTLAUNCHPOINT", "LAUNCHPOINTVARS")),
+            new Structure("MXH_SECURITY", "MAXGROUP", List.of("APPLICATIONAUTH", "SECURITYRESTRICT", "GROUPUSER")),
+            new Structure("MXH_CONFIGURATION", "MAXVARS", configurationChildren()));
+
+    /** The one plan: MXH_META, every other table under MAXVARS. */
+    static final List<Structure> ONE = List.of(new Structure("MXH_META", "MAXVARS",
+            tables().stream().map(Table::table).filter(t -> !t.equals("MAXVARS")).distinct().toList()));
+
+    /** The structures Maximo ships that serve some of the tables. */
+    static final List<Structure> SHIPPED = List.of(
+            new Structure("MXSCRIPT", "AUTOSCRIPT", List.of("SCRIPTLAUNCHPOINT", "LAUNCHPOINTVARS")),
+            new Structure("MXDOMAIN", "MAXDOMAIN", List.of("SYNONYMDOMAIN", "ALNDOMAIN")));
+
+    private static List<String> configurationChildren() {
+        List<String> out = new ArrayList<>();
+        for (Object[][] g : List.of(CONFIG_TABLES, WORKFLOW_TABLES))
+            for (Object[] t : g)
+                if (!List.of("MAXVARS", "MAXDOMAIN", "SYNONYMDOMAIN", "ALNDOMAIN").contains((String) t[1])) out.add((String) t[1]);
+        out.add("MAXPRESENTATION");
+        return out;
+    }
+
+    /** One way of reading a table: a structure, and the key its rows sit under in each member (null for the root). */
+    record Read(String structure, String childKey) {}
+
+    /** The reads to try for a table, in order: an --os override, else the plan's. */
+    static List<Read> reads(String table, Map<String, Read> overrides, String plan) {
+        if (overrides.containsKey(table)) return List.of(overrides.get(table));
+        List<Read> out = new ArrayList<>();
+        List<List<Structure>> plans = switch (plan) {
+            case "few" -> List.of(FEW);
+            case "one" -> List.of(ONE);
+            case "shipped" -> List.of(SHIPPED);
+            case "auto" -> List.of(FEW, ONE, SHIPPED);
+            default -> throw new HarnessException("--structures " + plan + ": use auto, few, one or shipped");
+        };
+        for (List<Structure> p : plans)
+            for (Structure st : p) {
+                if (st.root().equals(table)) out.add(new Read(st.name(), null));
+                else if (st.children().contains(table)) out.add(new Read(st.name(), table.toLowerCase(Locale.ROOT)));
+            }
+        return out;
+    }
+
+    /** --os TABLE=OS[/childkey], repeatable, each a comma list. */
+    static Map<String, Read> overrides(Map<String, List<String>> o) {
+        Map<String, Read> out = new LinkedHashMap<>();
+        for (String v : o.getOrDefault("os", List.of()))
+            for (String one : v.split(",")) {
+                if (one.isBlank()) continue;
+                String[] kv = one.trim().split("=", 2);
+                if (kv.length != 2 || kv[1].isBlank()) throw new HarnessException("--os " + one + ": expected TABLE=OS[/childkey]");
+                String[] os = kv[1].split("/", 2);
+                out.put(kv[0].trim().toUpperCase(Locale.ROOT), new Read(os[0].trim(), os.length > 1 ? os[1].trim().toLowerCase(Locale.ROOT) : null));
+            }
+        return out;
+    }
+
+    /**
+     * The REST API ({@code --url}, the apikey from {@code --apikey-env}) or the pages a capture
+     * saved ({@code --captured}, {@code <dir>/<STRUCTURE>/<page>.json}): each table through the
+     * first structure that serves it. Rows are cut to the columns export-sql names; a grouped
+     * SELECT (membership) is counted here, so no user id is written.
+     */
+    static final class Pages implements Rows {
+        static final int PAGE_SIZE = 100;
+        private final String base;
+        private final String apikey;
+        private final Path captured;
+        private final Map<String, Read> overrides;
+        private final String plan;
+        private final java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+
+        Pages(Map<String, List<String>> o, Path root) {
+            base = o.containsKey("url") ? Main.one(o, "url", null).replaceAll("/+$", "") : null;
+            apikey = base == null ? null : System.getenv(Main.one(o, "apikey-env", "MXH_APIKEY"));
+            captured = base == null ? root.resolve(Main.one(o, "captured", null)) : null;
+            if (captured != null && !Files.isDirectory(captured)) throw new HarnessException("--captured " + captured + " is not a directory");
+            overrides = overrides(o);
+            plan = Main.one(o, "structures", "auto");
+        }
+
+        @Override
+        public List<Map<String, Object>> read(Table t) throws NotServed {
+            List<Read> reads = reads(t.table(), overrides, plan);
+            for (Read r : reads) {
+                List<JsonNode> members = members(r.structure());
+                if (members == null || (r.childKey() != null && members.stream().noneMatch(m -> m.has(r.childKey())))) continue;
+                List<Map<String, Object>> raw = new ArrayList<>();
+                java.util.Set<JsonNode> seen = new java.util.HashSet<>();
+                for (JsonNode m : members) {
+                    if (r.childKey() == null) raw.add(row(m));
+                    // A child reached from every member (a 1=1 relationship) is taken once.
+                    else for (JsonNode c : m.path(r.childKey())) if (seen.add(c)) raw.add(row(c));
+                }
+                return project(t, raw);
+            }
+            throw new NotServed(reads.isEmpty() ? "no structure serves " + t.table() + "; name one with --os " + t.table() + "=<structure>"
+                    : "none of " + String.join(", ", reads.stream().map(Read::structure).toList()) + " serves " + t.table()
+                    + (captured != null ? " in " + captured : " at " + base));
+        }
+
+        private static Map<String, Object> row(JsonNode n) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            n.fields().forEachRemaining(e -> {
+                JsonNode v = e.getValue();
+                if (!v.isContainerNode()) m.put(e.getKey().toLowerCase(Locale.ROOT), v.isNumber() ? v.numberValue() : v.isNull() ? null : v.isBoolean() ? v.booleanValue() : v.asText());
+            });
+            return m;
+        }
+
+        /** The SELECT's columns, in its order; COUNT(*) columns counted per group of the others. */
+        private static List<Map<String, Object>> project(Table t, List<Map<String, Object>> raw) {
+            List<String> counted = new ArrayList<>();
+            Matcher cm = Pattern.compile("(?i)COUNT\\(\\*\\)\\s+AS\\s+(\\w+)").matcher(t.sql());
+            while (cm.find()) counted.add(cm.group(1).toLowerCase(Locale.ROOT));
+            Map<List<Object>, Map<String, Object>> out = new LinkedHashMap<>();
+            for (Map<String, Object> r : raw) {
+                Map<String, Object> p = new LinkedHashMap<>();
+                for (String c : t.columns()) if (!counted.contains(c)) p.put(c, r.get(c));
+                if (counted.isEmpty()) {
+                    out.put(List.of(out.size()), p);
+                    continue;
+                }
+                Map<String, Object> g = out.computeIfAbsent(new ArrayList<>(p.values()), k -> p);
+                for (String c : counted) g.merge(c, 1, (a, b) -> ((Number) a).intValue() + 1);
+            }
+            List<Map<String, Object>> rows = new ArrayList<>(out.values());
+            if (!counted.isEmpty()) rows.sort(java.util.Comparator.comparing(r -> String.valueOf(r.values().iterator().next())));
+            return rows;
+        }
+
+        /** Every member of a structure, page by page; null when it is not there. */
+        private List<JsonNode> members(String structure) {
+            List<JsonNode> out = new ArrayList<>();
+            for (int page = 1; page < 100_000; page++) {
+                JsonNode doc = captured != null ? savedPage(structure, page) : fetch(structure, page);
+                if (doc == null) return page == 1 ? null : out;
+                doc.path("member").forEach(out::add);
+                if (doc.path("responseInfo").path("nextPage").isMissingNode() || doc.path("member").isEmpty()) return out;
+            }
+            return out;
+        }
+
+        private JsonNode savedPage(String structure, int page) {
+            Path f = captured.resolve(structure).resolve(page + ".json");
+            if (!Files.isRegularFile(f)) return null;
+            try {
+                String text = Files.readString(f, StandardCharsets.UTF_8);
+                return Json.MAPPER.readTree(text.startsWith("\uFEFF") ? text.substring(1) : text);
+            } catch (IOException e) {
+                throw new HarnessException("--captured " + f + " is not a saved page: " + e.getMessage(), e);
+            }
+        }
+
+        private JsonNode fetch(String structure, int page) {
+            String url = base + "/api/os/" + structure.toLowerCase(Locale.ROOT) + "?lean=1&oslc.select=*&oslc.pageSize=" + PAGE_SIZE + "&pageno=" + page;
+            var req = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).header("Accept", "application/json");
+            if (apikey != null && !apikey.isBlank()) req.header("apikey", apikey);
+            try {
+                var res = http.send(req.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+                if (res.statusCode() == 401 || res.statusCode() == 403)
+                    throw new HarnessException(base + " refused the apikey (HTTP " + res.statusCode() + "): check the key in $"
+                            + "MXH_APIKEY or the variable --apikey-env names");
+                if (res.statusCode() / 100 != 2) return null;
+                return Json.MAPPER.readTree(res.body());
+            } catch (IOException e) {
+                throw new HarnessException("cannot read " + url + ": " + e.getMessage(), e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new HarnessException("interrupted reading " + url, e);
+            }
+        }
+    }
+
+    /**
+     * A Migration Manager package: a zip of the XML the DM* structures export. Each element whose
+     * children are all text is a row of the table it is named after (a {@code CFG} suffix dropped,
+     * so MAXOBJECTCFG rows are MAXOBJECT rows); rows nested in a row are rows of their own table.
+     */
+    static final class MigrationPackage implements Rows {
+        private final Map<String, List<Map<String, Object>>> rows = new TreeMap<>();
+        private final Path zip;
+
+        private MigrationPackage(Path zip) { this.zip = zip; }
+
+        static MigrationPackage read(Path zip) {
+            MigrationPackage p = new MigrationPackage(zip);
+            try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip.toFile())) {
+                for (var e : java.util.Collections.list(z.entries())) {
+                    if (e.isDirectory() || !e.getName().toLowerCase(Locale.ROOT).endsWith(".xml")) continue;
+                    var f = DocumentBuilderFactory.newInstance();
+                    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                    p.walk(f.newDocumentBuilder().parse(z.getInputStream(e)).getDocumentElement());
+                }
+            } catch (IOException e) {
+                throw new HarnessException("--package " + zip + " is not a readable zip: " + e.getMessage(), e);
+            } catch (Exception e) {
+                throw new HarnessException("--package " + zip + ": " + e.getMessage(), e);
+            }
+            if (p.rows.isEmpty()) throw new HarnessException("--package " + zip + " holds no Migration Manager rows");
+            return p;
+        }
+
+        private void walk(Element el) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            List<Element> nested = new ArrayList<>();
+            for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (!(n instanceof Element c)) continue;
+                boolean leaf = true;
+                for (Node k = c.getFirstChild(); k != null; k = k.getNextSibling()) if (k instanceof Element) leaf = false;
+                if (leaf) row.put(c.getTagName().toLowerCase(Locale.ROOT), c.getTextContent());
+                else nested.add(c);
+            }
+            if (!row.isEmpty()) rows.computeIfAbsent(el.getTagName().toUpperCase(Locale.ROOT).replaceFirst("CFG$", ""), k -> new ArrayList<>()).add(row);
+            nested.forEach(this::walk);
+        }
+
+        @Override
+        public List<Map<String, Object>> read(Table t) throws NotServed {
+            List<Map<String, Object>> raw = rows.get(t.table());
+            if (raw == null) throw new NotServed(zip.getFileName() + " carries no " + t.table() + " rows");
+            return Pages.project(t, raw);
+        }
+    }
+
+    /** mxh-structures-create.py, mxh-structures-remove.py and mxh-structures.md for one plan. */
+    static int structuresScript(Path dir, String plan) {
+        List<Structure> structures = switch (plan) {
+            case "few" -> FEW;
+            case "one" -> ONE;
+            default -> throw new HarnessException("--structures-plan " + plan + ": use few or one");
+        };
+        StringBuilder defs = new StringBuilder("STRUCTURES = [\n");
+        StringBuilder md = new StringBuilder("# Temporary object structures for mxh collect --url (" + plan + " plan)\n\n"
+                + "Run `python3 mxh-structures-create.py --url https://host/maximo` with the apikey in MXH_APIKEY, then\n"
+                + "`mxh collect --url https://host/maximo --structures " + plan + " ...`, then `mxh-structures-remove.py`.\n"
+                + "Each structure is read only; nothing is written to the tables it reads. Each child is reached through a\n"
+                + "relationship named MXH_<CHILD> on the root object: on the key they share, or `1=1` under MAXVARS.\n\n"
+                + "| structure | root | children |\n|---|---|---|\n");
+        for (Structure st : structures) {
+            defs.append("    (\"").append(st.name()).append("\", \"").append(st.root()).append("\", [")
+                    .append(String.join(", ", st.children().stream().map(c -> "\"" + c + "\"").toList())).append("]),\n");
+            md.append("| `").append(st.name()).append("` | ").append(st.root()).append(" | ").append(String.join(", ", st.children())).append(" |\n");
+        }
+        defs.append("]\n");
+        String common = "#!/usr/bin/env python3\n# Written by mxh collect --structures-script (" + plan + " plan). Reads no data.\n"
+                + "import argparse, json, os, urllib.request\n\n" + defs
+                + "\nargs = argparse.ArgumentParser()\nargs.add_argument('--url', required=True, help='Maximo base URL, e.g. https://host/maximo')\n"
+                + "args.add_argument('--apikey-env', default='MXH_APIKEY')\na = args.parse_args()\nkey = os.environ.get(a.apikey_env, '')\n\n"
+                + "def call(method, url, body=None):\n"
+                + "    req = urllib.request.Request(url, method=method, data=None if body is None else json.dumps(body).encode(),\n"
+                + "                                 headers={'apikey': key, 'Content-Type': 'application/json', 'Accept': 'application/json'})\n"
+                + "    with urllib.request.urlopen(req) as r:\n        text = r.read()\n        return json.loads(text) if text else {}\n\n"
+                + "base = a.url.rstrip('/') + '/api/os/mxintobject'\n\n";
+        String create = common
+                + "for name, root, children in STRUCTURES:\n"
+                + "    details = [{'objectname': root, 'hierarchypath': root}] + [\n"
+                + "        {'objectname': c, 'parentobjname': root, 'relation': 'MXH_' + c, 'hierarchypath': root + '/' + c} for c in children]\n"
+                + "    call('POST', base + '?lean=1', {'intobjectname': name, 'description': 'mxh collect (temporary)',\n"
+                + "                                 'usewith': 'INTEGRATION', 'maxintobjdetail': details})\n"
+                + "    print('created', name)\n";
+        String remove = common
+                + "for name, root, children in STRUCTURES:\n"
+                + "    found = call('GET', base + '?lean=1&oslc.select=intobjectname&oslc.where=intobjectname=%22' + name + '%22')\n"
+                + "    for m in found.get('member', []):\n"
+                + "        call('DELETE', m['href'])\n"
+                + "        print('removed', name)\n";
+        try {
+            Files.createDirectories(dir);
+            Files.writeString(dir.resolve("mxh-structures-create.py"), create);
+            Files.writeString(dir.resolve("mxh-structures-remove.py"), remove);
+            Files.writeString(dir.resolve("mxh-structures.md"), md.toString());
+        } catch (IOException e) {
+            throw new HarnessException("cannot write " + dir + ": " + e.getMessage(), e);
+        }
+        System.out.println("wrote mxh-structures-create.py, mxh-structures-remove.py, mxh-structures.md (" + plan + " plan, "
+                + structures.size() + " structure(s)) -> " + dir);
+        return 0;
+    }
+
+    /** mxh-capture.ps1: saves the pages --url would read, user ids hashed and person fields dropped. */
+    static int captureScript(Path dir, Map<String, List<String>> o) {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        for (Table t : tables()) reads(t.table(), overrides(o), Main.one(o, "structures", "auto")).forEach(r -> names.add(r.structure()));
+        String ps = "# Written by mxh collect --capture-script. Built-in PowerShell only; run it on a machine that reaches Maximo:\n"
+                + "#   $env:MXH_APIKEY = '...'; .\\mxh-capture.ps1 -Url https://host/maximo -Out capture\n"
+                + "# then: mxh collect --captured capture --out <package> --release <from> --to <target>\n"
+                + "# User ids are replaced by their SHA-256 and other person fields are dropped before anything is written.\n"
+                + "param([Parameter(Mandatory=$true)][string]$Url, [string]$Out = 'capture', [string]$ApiKeyEnv = 'MXH_APIKEY')\n"
+                + "$ErrorActionPreference = 'Stop'\n"
+                + "$key = [Environment]::GetEnvironmentVariable($ApiKeyEnv)\n"
+                + "$structures = @(" + String.join(", ", names.stream().map(n -> "'" + n + "'").toList()) + ")\n"
+                + "$personFields = @('personid', 'displayname', 'firstname', 'lastname', 'primaryemail', 'primaryphone', 'email')\n"
+                + "$sha = [System.Security.Cryptography.SHA256]::Create()\n"
+                + "function Scrub($node) {\n"
+                + "  if ($node -is [System.Management.Automation.PSCustomObject]) {\n"
+                + "    foreach ($p in @($node.PSObject.Properties)) {\n"
+                + "      if ($personFields -contains $p.Name.ToLower()) { $node.PSObject.Properties.Remove($p.Name) }\n"
+                + "      elseif ($p.Name.ToLower() -eq 'userid' -and $p.Value) {\n"
+                + "        $node.($p.Name) = -join ($sha.ComputeHash([Text.Encoding]::UTF8.GetBytes([string]$p.Value)) | ForEach-Object { $_.ToString('x2') })\n"
+                + "      } else { Scrub $p.Value }\n"
+                + "    }\n"
+                + "  } elseif ($node -is [System.Array]) { foreach ($x in $node) { Scrub $x } }\n"
+                + "}\n"
+                + "foreach ($os in $structures) {\n"
+                + "  $page = 1\n"
+                + "  while ($true) {\n"
+                + "    $uri = \"$($Url.TrimEnd('/'))/api/os/$($os.ToLower())?lean=1&oslc.select=*&oslc.pageSize=" + Pages.PAGE_SIZE + "&pageno=$page\"\n"
+                + "    try { $doc = Invoke-RestMethod -Uri $uri -Headers @{ apikey = $key; Accept = 'application/json' } }\n"
+                + "    catch { if ($page -eq 1) { Write-Host \"$os not served: $($_.Exception.Message)\" }; break }\n"
+                + "    Scrub $doc\n"
+                + "    New-Item -ItemType Directory -Force -Path (Join-Path $Out $os) | Out-Null\n"
+                + "    $doc | ConvertTo-Json -Depth 20 | Out-File -Encoding utf8 (Join-Path (Join-Path $Out $os) \"$page.json\")\n"
+                + "    if (-not $doc.responseInfo.nextPage -or $doc.member.Count -eq 0) { break }\n"
+                + "    $page++\n"
+                + "  }\n"
+                + "}\n";
+        try {
+            Files.createDirectories(dir);
+            Files.writeString(dir.resolve("mxh-capture.ps1"), ps);
+        } catch (IOException e) {
+            throw new HarnessException("cannot write " + dir + ": " + e.getMessage(), e);
+        }
+        System.out.println("wrote mxh-capture.ps1 (" + names.size() + " structure(s)) -> " + dir);
+        return 0;
     }
 }

@@ -8,49 +8,22 @@ import au.com.tellara.mxh.rest.OslcServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static au.com.tellara.mxh.build.cli.GenerateJobsTest.run;
+import static au.com.tellara.mxh.build.cli.Processes.kv;
+import static au.com.tellara.mxh.build.cli.Processes.mxh;
+import static au.com.tellara.mxh.build.cli.Processes.standIn;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The jobs that talk to a host: each against its stand-in under stubs/. */
 class HostJobsTest {
 
     @TempDir Path dir;
-
-    /** Starts a stand-in and returns it with the NAME=value line it prints first. */
-    private static Process standIn(List<String> cmd, StringBuilder env) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        env.append(new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine());
-        return p;
-    }
-
-    /** mxh in a child JVM, in {@code cwd}, with {@code env} added; returns exit code and output. */
-    private static String mxh(Path cwd, Map<String, String> env, int expect, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
-        pb.environment().remove("OPENROUTER_API_KEY");
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(expect, p.waitFor(), out);
-        return out;
-    }
-
-    private static Map<String, String> kv(CharSequence line) {
-        String[] p = line.toString().split("=", 2);
-        return Map.of(p[0], p[1]);
-    }
 
     @Test
     void llmTextFillsValuesFromTheChatApiThenFromItsCacheAndSkipsWithoutAKey() throws Exception {
