@@ -574,6 +574,8 @@ public final class Collect {
         private final Map<String, Read> overrides;
         private final String plan;
         private final java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+        /** Each structure is read once, however many of its tables are asked for. */
+        private final Map<String, java.util.Optional<List<JsonNode>>> read = new LinkedHashMap<>();
 
         Pages(Map<String, List<String>> o, Path root) {
             base = o.containsKey("url") ? Main.one(o, "url", null).replaceAll("/+$", "") : null;
@@ -588,7 +590,7 @@ public final class Collect {
         public List<Map<String, Object>> read(Table t) throws NotServed {
             List<Read> reads = reads(t.table(), overrides, plan);
             for (Read r : reads) {
-                List<JsonNode> members = members(r.structure());
+                List<JsonNode> members = read.computeIfAbsent(r.structure(), k -> java.util.Optional.ofNullable(members(k))).orElse(null);
                 if (members == null || (r.childKey() != null && members.stream().noneMatch(m -> m.has(r.childKey())))) continue;
                 List<Map<String, Object>> raw = new ArrayList<>();
                 java.util.Set<JsonNode> seen = new java.util.HashSet<>();
