@@ -11,15 +11,13 @@ import java.util.function.Consumer;
 public final class Context implements AutoCloseable {
 
     private final ComputedConfig config;
-    private final Phase phase;
     private final EventLog log;
     private final EventBus events;
     private final Map<Key<?>, Registry<?>> registries = new HashMap<>();
     private final List<Effect> effects = new ArrayList<>();
 
-    private Context(ComputedConfig config, Phase phase, EventLog log) {
+    private Context(ComputedConfig config, EventLog log) {
         this.config = config;
-        this.phase = phase;
         this.log = log;
         this.events = new EventBus(log);
     }
@@ -29,7 +27,7 @@ public final class Context implements AutoCloseable {
      * RUNTIME boot only RUNTIME rows, so it never needs a build plugin.
      */
     public static Context boot(ComputedConfig cfg, Phase phase, EventLog log) {
-        Context ctx = new Context(cfg, phase, log);
+        Context ctx = new Context(cfg, log);
         Map<String, ServiceLoader.Provider<Plugin>> plugins = null;
         for (Row row : cfg.rows()) {
             if (row.disabled || (phase == Phase.RUNTIME && row.phase != Phase.RUNTIME)) continue;
@@ -82,7 +80,6 @@ public final class Context implements AutoCloseable {
     }
 
     public ComputedConfig config() { return config; }
-    public Phase phase() { return phase; }
     public EventLog log() { return log; }
     public EventBus events() { return events; }
 

@@ -18,7 +18,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -772,14 +771,7 @@ public final class Collect {
                 + "    for m in found.get('member', []):\n"
                 + "        call('DELETE', m['href'])\n"
                 + "        print('removed', name)\n";
-        try {
-            Files.createDirectories(dir);
-            Files.writeString(dir.resolve("mxh-structures-create.py"), create);
-            Files.writeString(dir.resolve("mxh-structures-remove.py"), remove);
-            Files.writeString(dir.resolve("mxh-structures.md"), md.toString());
-        } catch (IOException e) {
-            throw new HarnessException("cannot write " + dir + ": " + e.getMessage(), e);
-        }
+        writeScripts(dir, Map.of("mxh-structures-create.py", create, "mxh-structures-remove.py", remove, "mxh-structures.md", md.toString()));
         System.out.println("wrote mxh-structures-create.py, mxh-structures-remove.py, mxh-structures.md (" + plan + " plan, "
                 + structures.size() + " structure(s)) -> " + dir);
         return 0;
@@ -822,13 +814,17 @@ public final class Collect {
                 + "    $page++\n"
                 + "  }\n"
                 + "}\n";
+        writeScripts(dir, Map.of("mxh-capture.ps1", ps));
+        System.out.println("wrote mxh-capture.ps1 (" + names.size() + " structure(s)) -> " + dir);
+        return 0;
+    }
+
+    private static void writeScripts(Path dir, Map<String, String> files) {
         try {
             Files.createDirectories(dir);
-            Files.writeString(dir.resolve("mxh-capture.ps1"), ps);
+            for (var f : files.entrySet()) Files.writeString(dir.resolve(f.getKey()), f.getValue());
         } catch (IOException e) {
             throw new HarnessException("cannot write " + dir + ": " + e.getMessage(), e);
         }
-        System.out.println("wrote mxh-capture.ps1 (" + names.size() + " structure(s)) -> " + dir);
-        return 0;
     }
 }
