@@ -32,6 +32,8 @@ public final class FakeRecord {
      * A copy, so later writes to the record do not show in it.
      */
     public Map<String, Object> snapshot() { return Collections.unmodifiableMap(new TreeMap<>(values)); }
+    /** Puts back the values of an earlier snapshot, with nothing left marked modified. */
+    public void restore(Map<String, Object> snapshot) { values.clear(); values.putAll(snapshot); modified.clear(); }
     public boolean isToBeAdded() { return toBeAdded; }
     public boolean isToBeDeleted() { return toBeDeleted; }
 

@@ -184,7 +184,7 @@ public final class FakeRuntime {
     /**
      * Unlike toBeDeleted, this drops the row from the table entirely.
      */
-    void purge(FakeRecord r) { table(r.object).remove(r); }
+    public void purge(FakeRecord r) { table(r.object).remove(r); }
 
     // ── metadata access with the strict/loose contract ────────────────────────────────────
 

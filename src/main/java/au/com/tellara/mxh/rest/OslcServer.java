@@ -186,10 +186,11 @@ public final class OslcServer implements AutoCloseable {
         JsonNode in = Json.MAPPER.readTree(ex.getRequestBody());
         MboSetRemote set = mx.set(object);
         MboRemote mbo = set.add();
-        apply(mbo, in);
-        set.save();
-        // Read the persisted row back by uid so the response and location carry the stored key.
         long uid = mbo.getUniqueIDValue();
+        // A refused row is taken out of the table again, so the request is all or nothing.
+        try { apply(mbo, in); set.save(); }
+        catch (Exception e) { mx.runtime().query(object, x -> x.uid() == uid).forEach(mx.runtime()::purge); throw e; }
+        // Read the persisted row back by uid so the response and location carry the stored key.
         // uid is final in effect, so the lambda can capture it. The saved row is expected to be
         // present, and get(0) throws otherwise.
         FakeRecord r = mx.runtime().query(object, x -> x.uid() == uid).get(0);
@@ -204,8 +205,10 @@ public final class OslcServer implements AutoCloseable {
         // Reopening through keyWhere needs settings.rest.resourceKeys, so objects addressed only
         // by uid can be read but not updated or deleted.
         MboRemote mbo = set.moveFirst();
-        apply(mbo, Json.MAPPER.readTree(ex.getRequestBody()));
-        set.save();
+        // A refused write puts the row's values back as they were.
+        Map<String, Object> before = r.snapshot();
+        try { apply(mbo, Json.MAPPER.readTree(ex.getRequestBody())); set.save(); }
+        catch (Exception e) { r.restore(before); throw e; }
         send(ex, 204, null, null);
     }
 

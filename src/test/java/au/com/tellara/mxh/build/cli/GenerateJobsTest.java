@@ -76,13 +76,23 @@ class GenerateJobsTest {
                 String got = http.send(HttpRequest.newBuilder(URI.create(base + "mxasset?lean=1&oslc.select=assetnum&oslc.where=assetnum=%22A1001%22")).build(),
                         HttpResponse.BodyHandlers.ofString()).body();
                 assertTrue(got.contains("\"assetnum\":\"A1001\"") && got.contains("\"totalCount\":1"), got);
+                // A refused POST leaves no row behind, and the next valid one adds exactly one.
+                int before = mx.rows("WORKORDER").size();
+                HttpResponse<String> bad = http.send(HttpRequest.newBuilder(URI.create(base + "mxwo?lean=1"))
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"wonum\":\"WO8\",\"siteid\":\"BEDFORD\",\"orgid\":\"EAGLENA\",\"status\":\"NOPE\"}")).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                assertEquals(400, bad.statusCode(), bad.body());
                 HttpResponse<String> post = http.send(HttpRequest.newBuilder(URI.create(base + "mxwo?lean=1"))
                         .POST(HttpRequest.BodyPublishers.ofString("{\"wonum\":\"WO9\",\"siteid\":\"BEDFORD\",\"orgid\":\"EAGLENA\",\"status\":\"WAPPR\"}")).build(),
                         HttpResponse.BodyHandlers.ofString());
+                assertEquals(201, post.statusCode(), post.body());
+                assertEquals(before + 1, mx.rows("WORKORDER").size());
                 String href = post.body().replaceAll(".*\"href\":\"([^\"]+)\".*", "$1");
+                // A refused PATCH leaves the row's values as they were.
                 HttpResponse<String> patch = http.send(HttpRequest.newBuilder(URI.create(href + "?lean=1")).header("x-method-override", "PATCH")
-                        .POST(HttpRequest.BodyPublishers.ofString("{\"status\":\"CLOSE\"}")).build(), HttpResponse.BodyHandlers.ofString());
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"description\":\"new text\",\"status\":\"CLOSE\"}")).build(), HttpResponse.BodyHandlers.ofString());
                 assertTrue(patch.body().contains("rule.wo-status-transitions"), patch.body());
+                assertTrue(mx.rows("WORKORDER").stream().noneMatch(w -> "new text".equals(w.get("DESCRIPTION"))));
             } finally {
                 srv.close();
             }
