@@ -362,7 +362,7 @@ public final class Collect {
             s.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
                 // The entry name is the path below the nearest "classes" folder, so the package layout is kept.
                 Path base = p.getParent();
-                while (base != null && !base.getFileName().toString().equals("classes")) base = base.getParent();
+                while (base != null && (base.getFileName() == null || !base.getFileName().toString().equals("classes"))) base = base.getParent();
                 classes.putIfAbsent((base == null ? p.getFileName() : base.relativize(p)).toString().replace('\\', '/'), p);
             });
         }
@@ -424,20 +424,36 @@ public final class Collect {
                 throw new HarnessException("cannot list the driver jars: " + e.getMessage(), e);
             }
             URLClassLoader loader = new URLClassLoader(jars.toArray(URL[]::new), Collect.class.getClassLoader());
-            Driver driver = driver(loader, mx.getProperty("mxe.db.driver"), url);
             Properties info = new Properties();
             if (user != null) info.setProperty("user", user);
             if (password != null) info.setProperty("password", password);
+            Connection c = null;
+            boolean opened = false;
             try {
-                Connection c = driver.connect(url, info);
+                Driver driver = driver(loader, mx.getProperty("mxe.db.driver"), url);
+                c = driver.connect(url, info);
                 if (c == null) throw new HarnessException("the driver " + driver.getClass().getName() + " does not take " + url);
                 c.setReadOnly(true);
+                opened = true;
                 return new Database(c, loader);
             } catch (SQLException e) {
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                 if (password != null && !password.isEmpty()) msg = msg.replace(password, "***");
                 throw new HarnessException("cannot connect to " + url + " as " + user + " (password from $" + env
                         + (password == null ? ", which is not set" : "") + "): " + msg, e);
+            } finally {
+                if (!opened) {
+                    try {
+                        if (c != null) c.close();
+                    } catch (SQLException ignored) {
+                        // nothing left to release
+                    }
+                    try {
+                        loader.close();
+                    } catch (IOException ignored) {
+                        // nothing left to release
+                    }
+                }
             }
         }
 

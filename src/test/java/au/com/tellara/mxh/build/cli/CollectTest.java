@@ -76,7 +76,10 @@ class CollectTest {
         }
         Path cls = Files.createDirectories(smp.resolve("maximo/applications/maximo/businessobjects/classes/com/acme"));
         try (var in = getClass().getResourceAsStream("/psdi/mbo/MboConstants.class")) {
-            Files.write(cls.resolve("AcmeWO.class"), in.readAllBytes());
+            byte[] bytes = in.readAllBytes();
+            Files.write(cls.resolve("AcmeWO.class"), bytes);
+            // A class with no classes folder above it is packed under its own name.
+            Files.write(smp.resolve("maximo/Loose.class"), bytes);
         }
         collect("pkg", "--smp", smp.toString());
         assertEquals("7.6.1.3", Json.MAPPER.readTree(dir.resolve("pkg/configuration/products.json").toFile()).at("/products/maximo/version").asText());
