@@ -161,7 +161,10 @@ public final class Main {
                 System.out.flush();
                 // Closing stdin is how a supervising process stops the server.
                 try { while (System.in.read() != -1) { /* serve until stdin closes */ } }
-                catch (Exception e) { /* no usable stdin: run until killed */ }
+                catch (Exception e) { /* no usable stdin: run until killed */
+                    try { Thread.currentThread().join(); }
+                    catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+                }
                 srv.close(); mx.close();
                 return 0;
             }
