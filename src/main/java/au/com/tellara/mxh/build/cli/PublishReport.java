@@ -82,6 +82,9 @@ public final class PublishReport {
                 String name = p.getFileName().toString();
                 if ((name.endsWith(".html") || name.endsWith(".md"))
                         && Publicise.leaks(Files.readString(p), target)) {
+                    for (Path w : written) {
+                        Files.deleteIfExists(w);
+                    }
                     throw new HarnessException("publish-report: " + name + " still names the method, "
                             + "or a release that is not generally available; add a rule to Publicise "
                             + "before publishing");
