@@ -303,8 +303,8 @@ public final class UiCatalogue {
 		List<ObjectNode> out = new ArrayList<>();
 		StringBuilder para = new StringBuilder();
 		for (String line : notes) {
-			// An empty line is not indented, so it never starts a code block and does not end the
-			// paragraph.
+			// A blank or whitespace-only line ends the paragraph and never starts a code block.
+			if (line.isBlank()) { flush(out, para); continue; }
 			boolean code = !line.isEmpty() && Character.isWhitespace(line.charAt(0));
 			if (code) {
 				flush(out, para);
