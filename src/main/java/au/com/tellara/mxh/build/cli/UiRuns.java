@@ -326,7 +326,9 @@ final class UiRuns {
                 run.endedAt = System.currentTimeMillis();
                 // The state is written last, so a reader that sees done or stopped also sees exit
                 // and endedAt.
-                run.state = run.state.equals("stopping") ? "stopped" : "done";
+                synchronized (run) {
+                    run.state = run.state.equals("stopping") ? "stopped" : "done";
+                }
             }, "mxh-ui-watch-" + run.id);
             watch.setDaemon(true);
             watch.start();
@@ -346,10 +348,10 @@ final class UiRuns {
         Process p;
         synchronized (run) {
             p = run.process;
+            // A no-op for a run that never started or has already ended.
+            if (p == null || !run.active()) return;
+            run.state = "stopping";
         }
-        // A no-op for a run that never started or has already ended.
-        if (p == null || !run.active()) return;
-        run.state = "stopping";
         Thread t = new Thread(() -> {
             try {
                 // Closing standard input first lets a command that is waiting on input end on its
