@@ -73,7 +73,7 @@ public final class EmitPlugins {
                 for (JsonNode a : e.artifacts()) {
                     // Only base-variant artifacts whose object has an entry in
                     // rest.objectStructures get REST stubs. Others are skipped without notice.
-                    if (!"base".equals(a.path("variant").asText())) continue;
+                    if (!"base".equals(a.path("variant").asText("base"))) continue;
                     String obj = a.path("object").asText();
                     String os = osMap.path(obj).asText(null);
                     if (os == null) continue;
@@ -125,8 +125,11 @@ public final class EmitPlugins {
                             b.putObject("responseInfo").put("totalCount", 1);
                             // Characters other than letters, digits, underscore and hyphen become
                             // underscores in the file name, e.g. key "PUMP 10/A" gives
-                            // ASSET.where.PUMP_10_A.json.
-                            files.add(write(e, obj + ".where." + kv.replaceAll("[^A-Za-z0-9_-]", "_"), one));
+                            // ASSET.where.PUMP_10_A.json. A name already taken gets a numeric suffix.
+                            String name = obj + ".where." + kv.replaceAll("[^A-Za-z0-9_-]", "_");
+                            String unique = name;
+                            for (int n = 2; files.contains("mappings/" + unique + ".json"); n++) unique = name + "." + n;
+                            files.add(write(e, unique, one));
                         }
                     }
                 }

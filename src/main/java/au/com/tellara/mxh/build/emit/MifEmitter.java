@@ -31,7 +31,7 @@ public final class MifEmitter implements Plugin {
                 .replace("Z", "+00:00");
             List<String> files = new ArrayList<>();
             for (JsonNode a : e.artifacts()) {
-                if (!"base".equals(a.path("variant").asText())) continue;
+                if (!"base".equals(a.path("variant").asText("base"))) continue;
                 String obj = a.path("object").asText();
                 JsonNode m = map.path(obj);
                 if (m.isMissingNode()) continue;
