@@ -173,7 +173,10 @@ public final class GenPlugins {
                     String[] parts = ref.getValue().asText().toUpperCase().split("\\.");
                     List<ObjectNode> pool = made.getOrDefault(parts[0], List.of());
                     if (!pool.isEmpty()) {
-                        row.set(ref.getKey().toUpperCase(), pool.get(i % pool.size()).path(parts[1]));
+                        JsonNode target = pool.get(i % pool.size()).get(parts[1]);
+                        if (target != null) {
+                            row.set(ref.getKey().toUpperCase(), target);
+                        }
                     }
                 }
                 // 6. key assignment, length-capped
