@@ -56,9 +56,10 @@ final class ValueFactory {
         }
         if (type.isDecimal()) {
             int scale = attr.scale() > 0 ? attr.scale() : 2;
+            double cap = Math.pow(10, Math.max(1, Math.min(len, 12) - scale)) - Math.pow(10, -scale);
             double value = max
-                ? Math.pow(10, Math.max(1, Math.min(len, 12) - scale)) - Math.pow(10, -scale)
-                : rng.nextInt(0, 100000) / 100.0;
+                ? cap
+                : Math.min(rng.nextInt(0, 100000) / 100.0, cap);
             value = Math.round(value * Math.pow(10, scale)) / Math.pow(10, scale);
             return DoubleNode.valueOf(value);
         }
