@@ -1829,7 +1829,7 @@ public final class Checks {
 				"Only ad-hoc reports with a named owner remain.",
 				"Report owner",
 				"Before migration",
-				List.of(),
+				cap(r),
 				List.of()));
 	}
 
