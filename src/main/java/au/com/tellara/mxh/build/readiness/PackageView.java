@@ -157,7 +157,7 @@ public final class PackageView {
             if (launchPointsDir != null && Files.isDirectory(launchPointsDir)) {
                 Path lp = first(launchPointsDir, "scriptlaunchpoint.json");
                 if (lp != null) { JsonNode doc = Json.MAPPER.readTree(strip(Files.readString(lp, StandardCharsets.UTF_8)));
-                    if (doc.isArray()) v.launchPoints.addAll(rows(doc)); v.read.add("launch points"); }
+                    if (doc.isArray()) { v.launchPoints.addAll(rows(doc)); v.read.add("launch points"); } }
             }
             // Dictionary CSVs.
             if (dictionaryDir != null && Files.isDirectory(dictionaryDir)) {
