@@ -32,16 +32,18 @@ final class SecurityChecks {
                     "APPLYCHANGES", "APPLYSEC");
 
     static List<Action> run(PackageView pkg, JsonNode assessment, IbmReference ref) {
-        // Without application grants the whole check set is skipped, including empty groups and
-        // data restrictions, even though restrictions reads only the assessment.
-        if (!pkg.has("security/applicationauth")) {
-            return List.of();
-        }
         Map<String, Integer> members = new TreeMap<>();
         for (Map<String, String> m : pkg.table("security/groupmembership")) {
             // Group names are upper-cased so they match the grant table. A repeated group row
             // overwrites the earlier count instead of adding to it.
             members.put(m.getOrDefault("groupname", "").toUpperCase(Locale.ROOT), num(m.getOrDefault("usercount", "0")));
+        }
+        // Without application grants only the checks that do not read the grants are run: empty
+        // groups and data restrictions.
+        if (!pkg.has("security/applicationauth")) {
+            List<Action> partial = new ArrayList<>(emptyGroups(pkg, members, ref));
+            partial.addAll(restrictions(assessment));
+            return partial;
         }
         Map<String, Set<String>> appsOf = new TreeMap<>();
         Map<String, Set<String>> grants = new TreeMap<>();

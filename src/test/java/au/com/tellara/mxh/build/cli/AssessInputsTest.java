@@ -107,6 +107,8 @@ class AssessInputsTest {
         assertTrue(f.stream().anyMatch(x -> x.startsWith("REVIEW property-removed MXE.USEAPPSERVERSECURITY")), f.toString());
         assertTrue(f.stream().anyMatch(x -> x.contains("launchpoint-binding-absent LABOR.LA10")), f.toString());
         assertTrue(f.stream().anyMatch(x -> x.contains("restriction-attribute-missing LABOR.LA10")), f.toString());
+        // The must-fix restriction action stands without an application grant table.
+        assertTrue(Files.readString(dir.resolve("a/readiness.json")).contains("security-restrictions"));
         write("sec/groupmembership.json", "[{\"groupname\": \"TECH\", \"userid\": \"JSMITH\"}]");
         assertThrows(HarnessException.class, () -> assess("b", "--from", "9.1", "--to", "9.2", "--security", dir.resolve("sec").toString()));
     }
