@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BinaryOperator;
+import java.util.stream.Stream;
 
 /**
  * Readiness checks over the workflow tables: roles, scripts and classes, applications, and dormant
@@ -221,9 +222,11 @@ final class WorkflowChecks {
         Action.Bucket.RETEST,
         "Scripts and classes that decide running workflows",
         "Running workflows perform " + plural(actions.size(), "action", "actions")
-            + ". Their routing and actions call " + plural(scripts.size(), "script", "scripts")
-            + (classes.isEmpty() ? "" : " and " + plural(classes.size(), "custom class", "custom classes"))
-            + ": " + joinCodes(scripts, 6) + ".",
+            + ". Their routing and actions call "
+            + (scripts.isEmpty() ? "" : plural(scripts.size(), "script", "scripts"))
+            + (classes.isEmpty() ? "" : (scripts.isEmpty() ? "" : " and ")
+                + plural(classes.size(), "custom class", "custom classes"))
+            + ": " + joinCodes(Stream.concat(scripts.stream(), classes.stream()).toList(), 6) + ".",
         "A workflow keeps running after the upgrade, but every script and class it calls runs on the "
             + "new platform. A script that fails inside a workflow stops the record at that node, "
             + "usually with a message only the assignee sees.",
