@@ -204,7 +204,7 @@ public final class DecisionReport {
             t.put("subject", subject(finding));
             t.put("confidence", finding.path("confidence").asText());
             t.put("evidence", finding.path("evidence").asText());
-            if (category == Category.DORMANT_DEFINITION) {
+            if (category == Category.DORMANT_DEFINITION && classify(finding) != Category.DORMANT_DEFINITION) {
                 t.put("instanceEvidence", "all supplied instances explicitly active=0 in configuration/crontaskinstance.json");
             }
             t.set("sites", finding.path("sites").deepCopy());
