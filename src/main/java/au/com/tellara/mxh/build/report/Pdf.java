@@ -114,6 +114,9 @@ public final class Pdf {
                 "--print-to-pdf=" + pdf.toAbsolutePath(), page.toAbsolutePath().toUri().toString());
         Path log = null;
         try {
+            // A PDF left by an earlier run is removed first, so only this render's output can pass
+            // the checks below.
+            Files.deleteIfExists(pdf);
             // Output to a file, not a pipe, so an unread pipe can never
             // keep the renderer (or waitFor) from finishing.
             log = Files.createTempFile("mxh-pdf", ".log");
