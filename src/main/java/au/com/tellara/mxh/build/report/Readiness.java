@@ -187,7 +187,7 @@ public final class Readiness {
             // Accepts "→", "->" or "-" between lengths. Example: "length 30 → 50" with no sites is
             // INFORMATIONAL, while "length 50 → 30", any sites, or an unparsed message stays
             // VALIDATION. A missing sites field counts as empty.
-            var m = Pattern.compile("length (\\d+) [→-]+ (\\d+)").matcher(f.path("message").asText());
+            var m = Pattern.compile("length (\\d+) (?:→|->?) (\\d+)").matcher(f.path("message").asText());
             if (m.find() && Integer.parseInt(m.group(2)) > Integer.parseInt(m.group(1))
                     && f.path("sites").isEmpty()) return "INFORMATIONAL";
             return "VALIDATION";
