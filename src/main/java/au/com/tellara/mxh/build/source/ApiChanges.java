@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public final class ApiChanges implements Plugin {
           // Extension filtering is case-sensitive, so "A.JAVA" is skipped.
           for (Path p : fs.filter(Files::isRegularFile).filter(ApiChanges::scannable).toList()) {
             files++;
-            String src = Files.readString(p).toLowerCase(Locale.ROOT);
+            String src = new String(Files.readAllBytes(p), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
             // Backslashes are normalised so cited paths read the same on every platform. Equal
             // relative paths under different dirs merge into one entry in a Hit's file set.
             String rel = dir.relativize(p).toString().replace('\\', '/');
