@@ -242,7 +242,14 @@ public final class MafAppSurface {
         // The walk ends at the document node, the first non-element ancestor.
         for (org.w3c.dom.Node p = el.getParentNode(); p != null
                 && p.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE; p = p.getParentNode())
-            if (DATASOURCE_TAGS.contains(((Element) p).getTagName())) return attr((Element) p, "id");
+            if (DATASOURCE_TAGS.contains(((Element) p).getTagName())) {
+                String id = attr((Element) p, "id");
+                if (!id.isBlank()) return id;
+                // without an id it carries the generated one, numbered in document order
+                List<Element> all = new ArrayList<>();
+                collectDatasources(el.getOwnerDocument().getDocumentElement(), all);
+                return "datasource-" + (all.indexOf(p) + 1);
+            }
         return "";
     }
 
