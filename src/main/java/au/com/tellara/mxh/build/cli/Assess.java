@@ -3248,6 +3248,10 @@ public final class Assess {
                         + "supplied with the dictionary and the " + to + " pack ships none. "
                         + "`mxh import-dd` against your MAXRELATIONSHIP extract brings the graph in.";
             }
+            case "unknown-datasource" -> {
+                return "The control names a data source that no datasrc in the same presentation defines, so "
+                        + "the object its fields bind to is unknown. That is a fault in the screen itself.";
+            }
             case "unknown-object" -> {
                 return "The path resolved to an object mxh has no " + to + " metadata for, so the attribute "
                         + "at the end of it could not be looked up. That is a gap in our data rather than a "

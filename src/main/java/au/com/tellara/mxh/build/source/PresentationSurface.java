@@ -172,7 +172,7 @@ public final class PresentationSurface {
                 // The stopping hop is the last hop recorded during context resolution, if any.
                 if (obj == null) { unresolved.add(new Unresolved(where, binding,
                         via.isEmpty() ? null : via.get(via.size() - 1),
-                        target.hasRelationships() ? "unknown-relationship" : "no-relationship-graph")); continue; }
+                        contextFailure(p, ctl, target))); continue; }
                 // follow the relationship hops of a path binding (REL.REL.ATTR)
                 String[] seg = binding.split("\\.");
                 String failedHop = null, failedReason = null;
@@ -300,6 +300,25 @@ public final class PresentationSurface {
         // leaves ASSET.
         candidates.remove(String.valueOf(p.mboName()).toUpperCase());
         return candidates.size() == 1 ? candidates.iterator().next() : null;
+    }
+
+    /** Why {@link #contextObject} found no object: a {@code datasrc} id without a definition, or
+     *  otherwise the relationship graph's verdict. */
+    private static String contextFailure(Presentation p, Control ctl, Target target) {
+        String fallback = target.hasRelationships() ? "unknown-relationship" : "no-relationship-graph";
+        for (Control c = ctl; c != null; c = c.parent()) {
+            String src = c.attr("datasrc");
+            if (src != null) {
+                if (src.equalsIgnoreCase("MAINRECORD")) return fallback;
+                for (Control d : p.all())
+                    if (d.type().equals("datasrc") && src.equalsIgnoreCase(d.attr("id"))) return fallback;
+                return "unknown-datasource";
+            }
+            PresentationContextRules.Match rule = PresentationContextRules.match(c, target.version());
+            if (rule != null && target.object(rule.object())
+                    .filter(au.com.tellara.mxh.model.ObjectMeta::complete).isPresent()) return fallback;
+        }
+        return fallback;
     }
 
     private static Problem rootMiss(Deferred d, String obj, Target target) {
