@@ -258,6 +258,16 @@ public final class SecuritySurface {
             // membersByApp holds sets.
             for (String app : e.getValue()) membersByApp.computeIfAbsent(app, k -> new java.util.HashSet<>()).addAll(hs);
         }
+        // A count-only group granted an application that also has hashed members adds one
+        // placeholder per declared member, so its users are not dropped from that population.
+        for (var e : apps.entrySet()) {
+            if (memberHashes.containsKey(e.getKey())) continue;
+            int n = groups.containsKey(e.getKey()) ? groups.get(e.getKey()).activeUsers() : 0;
+            for (String app : e.getValue()) {
+                Set<String> m = membersByApp.get(app);
+                if (m != null) for (int i = 0; i < n; i++) m.add("#" + e.getKey() + "#" + i);
+            }
+        }
         return new Reach(apps, usersByApp, byObject, membersByApp);
     }
 
