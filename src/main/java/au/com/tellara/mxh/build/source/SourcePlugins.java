@@ -466,7 +466,8 @@ public final class SourcePlugins {
                     // info, but length plus required→optional is warn. n grows by one per
                     // attribute, however many differences it has.
                     s.finding("version-diff",
-                            x.type() == au.com.tellara.mxh.model.MaxType.GL && d.size() == 1 ? "info" : "warn",
+                            x.type() == au.com.tellara.mxh.model.MaxType.GL && d.size() == 1
+                                    && x.length() != y.length() ? "info" : "warn",
                             obj + "." + x.name() + " " + me + "→" + other + ": " + String.join(", ", d),
                             Map.of("object", obj, "attr", x.name(), "other", other));
                 }
