@@ -6,6 +6,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import java.util.List;
+import java.util.Locale;
 
 /** What {@link Composer} made of a profile: its settings and rows, and the layers that gave them. */
 public final class ComputedConfig {
@@ -59,7 +60,7 @@ public final class ComputedConfig {
         var rs = t.putArray("rows");
         for (Row r : rows) {
             ObjectNode n = rs.addObject().put("id", r.id).put("plugin", r.plugin)
-                    .put("phase", r.phase.name().toLowerCase()).put("disabled", r.disabled);
+                    .put("phase", r.phase.name().toLowerCase(Locale.ROOT)).put("disabled", r.disabled);
             n.set("config", r.config.deepCopy());
             if (origins) r.origin.forEach(n.putArray("origin")::add);
         }
