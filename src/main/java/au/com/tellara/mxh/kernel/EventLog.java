@@ -76,7 +76,15 @@ public final class EventLog {
 
     public synchronized Entry append(String type, JsonNode payload) {
         String prev = head();
-        Entry e = new Entry(entries.size() + 1, type, payload, prev, hash(prev, type, payload));
+        JsonNode read;
+        try {
+            // The hash is taken over the payload as read() parses it back, so a decimal such as
+            // 1.50 from YAML hashes the same on both sides.
+            read = Json.MAPPER.readTree(Json.MAPPER.writeValueAsString(payload));
+        } catch (IOException ex) {
+            throw new HarnessException("cannot write log entry " + type + ": " + ex.getMessage(), ex);
+        }
+        Entry e = new Entry(entries.size() + 1, type, payload, prev, hash(prev, type, read));
         entries.add(e);
         if (file != null) {
             ObjectNode line = Json.MAPPER.createObjectNode().put("seq", e.seq()).put("type", type);
