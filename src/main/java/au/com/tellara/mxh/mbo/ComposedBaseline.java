@@ -80,7 +80,7 @@ public final class ComposedBaseline {
         this.footprints = List.copyOf(footprints);
         this.requested = List.copyOf(requested);
         this.unknown = List.copyOf(unknown);
-        this.columns = Map.copyOf(columns);
+        this.columns = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(columns));
         this.contestedObjects = List.copyOf(contestedObjects);
         this.multiFootprintObjects = Set.copyOf(multiFootprintObjects);
     }
