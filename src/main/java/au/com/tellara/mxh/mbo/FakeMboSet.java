@@ -242,7 +242,7 @@ public final class FakeMboSet {
      */
     public void setOrderBy(String o) {
         this.orderBy = o;
-        if (loaded) {
+        if (loaded && o != null) {
             sort();
         }
     }
