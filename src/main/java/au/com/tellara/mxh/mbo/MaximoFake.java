@@ -87,7 +87,12 @@ public final class MaximoFake implements AutoCloseable {
             ComputedConfig cfg = composer.compose(profile);
             // Fixtures load only after the fake exists, in the order they were added.
             MaximoFake f = new MaximoFake(Context.boot(cfg, Phase.RUNTIME, EventLog.memory()));
-            fixtures.forEach(f::load);
+            try {
+                fixtures.forEach(f::load);
+            } catch (RuntimeException | Error e) {
+                try { f.close(); } catch (RuntimeException s) { e.addSuppressed(s); }
+                throw e;
+            }
             return f;
         }
     }
