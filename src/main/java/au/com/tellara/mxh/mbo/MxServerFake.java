@@ -1,5 +1,6 @@
 package au.com.tellara.mxh.mbo;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -91,15 +92,18 @@ final class MxServerFake {
     /** The fake user for a runtime, created once and cached. */
     static UserInfo userInfo(FakeRuntime rt) {
         // One mock per runtime. Site and org are read from mxServerConfig on each call.
+        WeakReference<FakeRuntime> ref = new WeakReference<>(rt);
         return USERS.computeIfAbsent(rt, k -> Mockito.mock(UserInfo.class,
                 Mockito.withSettings().name("UserInfo(" + rt.options().user() + ")").defaultAnswer(inv -> {
+            FakeRuntime r = ref.get();
+            if (r == null) return org.mockito.Answers.RETURNS_DEFAULTS.answer(inv);
             switch (inv.getMethod().getName()) {
                 case "getUserName":
-                case "getPersonId": return rt.options().user();
-                case "getInsertSite": return rt.mxServerConfig().insertSite();
-                case "getInsertOrg": return rt.mxServerConfig().insertOrg();
+                case "getPersonId": return r.options().user();
+                case "getInsertSite": return r.mxServerConfig().insertSite();
+                case "getInsertOrg": return r.mxServerConfig().insertOrg();
                 case "getLangCode": return "EN";
-                case "toString": return "UserInfo(" + rt.options().user() + ")";
+                case "toString": return "UserInfo(" + r.options().user() + ")";
                 default:
             }
             return org.mockito.Answers.RETURNS_DEFAULTS.answer(inv);
