@@ -32,7 +32,7 @@ final class Where {
         if (where == null || where.isBlank()) return r -> true;
         List<java.util.function.Predicate<FakeRecord>> preds = new ArrayList<>();
         for (String part : splitAnd(where)) {
-            String p = stripParens(part.trim());
+            String p = stripParens(stripUnbalanced(part.trim()));
             Matcher m = CLAUSE.matcher(p);
             if (!m.matches())
                 throw new UnsupportedOperationException("mxh fake where: unsupported clause '" + p + "'");
@@ -52,7 +52,7 @@ final class Where {
                     String inner = stripParens(rhs.trim());
                     // Each item is resolved like a single literal, so quoted values and binds both
                     // work inside IN.
-                    for (String v : inner.split(",")) vals.add(literal(v.trim(), owner));
+                    for (String v : inner.split(",(?=(?:[^']*'[^']*')*[^']*$)")) vals.add(literal(v.trim(), owner));
                     preds.add(r -> vals.contains(str(r.get(a))));
                 }
                 case "=", "!=", "<>" -> {
@@ -97,6 +97,15 @@ final class Where {
 
     private static String stripParens(String s) {
         while (s.startsWith("(") && s.endsWith(")")) s = s.substring(1, s.length() - 1).trim();
+        return s;
+    }
+
+    /** Drop a leading "(" or trailing ")" left unmatched after splitting a grouped clause. */
+    private static String stripUnbalanced(String s) {
+        long open = s.chars().filter(ch -> ch == '(').count();
+        long close = s.chars().filter(ch -> ch == ')').count();
+        while (open > close && s.startsWith("(")) { s = s.substring(1).trim(); open--; }
+        while (close > open && s.endsWith(")")) { s = s.substring(0, s.length() - 1).trim(); close--; }
         return s;
     }
 

@@ -16,7 +16,8 @@ class MaximoFakeTest {
         try (MaximoFake mx = MaximoFake.boot("mas-9.2")) {
             mx.insert("WORKORDER", Map.of("WONUM", "WO1", "SITEID", "BEDFORD", "ORGID", "EAGLENA", "STATUS", "WAPPR"));
             assertEquals("WAPPR", mx.row("WORKORDER", Map.of("WONUM", "WO1")).orElseThrow().get("STATUS"));
-            StatefulMboRemote wo = (StatefulMboRemote) mx.set("WORKORDER", "wonum = 'WO1'").getMbo(0);
+            // Conditions grouped in one pair of parentheses are read as one conjunction.
+            StatefulMboRemote wo = (StatefulMboRemote) mx.set("WORKORDER", "(wonum = 'WO1' and siteid = 'BEDFORD')").getMbo(0);
             wo.changeStatus("APPR", null, null, 0L);
             assertThrows(MXException.class, () -> wo.changeStatus("CLOSE", null, null, 0L));
             assertTrue(mx.activeRules().contains("rule.wo-status-transitions"));
