@@ -40,7 +40,7 @@ public final class MetadataIO {
     public static void write(ObjectMeta m, Path file) {
         try {
             // Missing parent directories are created first, and an existing file is overwritten.
-            Files.createDirectories(file.getParent());
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
             Files.writeString(file, toJson(m));
         } catch (Exception e) {
             throw new HarnessException("write " + file, e);
