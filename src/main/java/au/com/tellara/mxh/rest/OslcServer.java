@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -160,6 +161,7 @@ public final class OslcServer implements AutoCloseable {
         if (order != null) rows.sort(comparator(order));
         int size = Integer.parseInt(q.getOrDefault("oslc.pageSize", "1000"));
         int page = Integer.parseInt(q.getOrDefault("pageno", "1"));
+        if (page < 1) throw new IllegalArgumentException("pageno must be 1 or greater: " + page);
         // Paging clamps to the row count. For example, 25 rows with pageSize 10 and pageno 3 give
         // from 20 and to 25 with no nextPage, and pageno 4 gives an empty member array.
         int from = Math.min((page - 1) * size, rows.size());
@@ -169,8 +171,16 @@ public final class OslcServer implements AutoCloseable {
         for (FakeRecord r : rows.subList(from, to)) members.add(render(r, object, base, q.get("oslc.select"), lean));
         ObjectNode info = body.putObject("responseInfo")
                 .put("totalCount", rows.size()).put("pagenum", page).put("href", base);
-        // The next-page href carries only pageno and oslc.pageSize.
-        if (to < rows.size()) info.putObject("nextPage").put("href", base + "?pageno=" + (page + 1) + "&oslc.pageSize=" + size);
+        // The next-page href carries every request parameter, with pageno advanced.
+        if (to < rows.size()) {
+            Map<String, String> next = new LinkedHashMap<>(q);
+            next.put("pageno", String.valueOf(page + 1));
+            next.put("oslc.pageSize", String.valueOf(size));
+            String qs = String.join("&", next.entrySet().stream()
+                    .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                            + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).toList());
+            info.putObject("nextPage").put("href", base + "?" + qs);
+        }
         send(ex, 200, body, null);
     }
 
@@ -313,6 +323,7 @@ public final class OslcServer implements AutoCloseable {
     }
 
     private FakeRecord byId(String object, String id) {
+        if (id == null) return null;
         for (FakeRecord r : mx.runtime().query(object, x -> true))
             if (id(object, r).equals(id.replace("=", ""))) return r;
         return null;

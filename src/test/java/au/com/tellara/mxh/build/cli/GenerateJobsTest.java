@@ -76,6 +76,14 @@ class GenerateJobsTest {
                 String got = http.send(HttpRequest.newBuilder(URI.create(base + "mxasset?lean=1&oslc.select=assetnum&oslc.where=assetnum=%22A1001%22")).build(),
                         HttpResponse.BodyHandlers.ofString()).body();
                 assertTrue(got.contains("\"assetnum\":\"A1001\"") && got.contains("\"totalCount\":1"), got);
+                // The next page keeps the filter, and a page number below 1 is the client's error.
+                String page = http.send(HttpRequest.newBuilder(URI.create(base + "mxwo?lean=1&oslc.pageSize=1&oslc.where=status=%22WAPPR%22")).build(),
+                        HttpResponse.BodyHandlers.ofString()).body();
+                String next = page.replaceAll(".*\"nextPage\":\\{\"href\":\"([^\"]+)\".*", "$1");
+                got = http.send(HttpRequest.newBuilder(URI.create(next)).build(), HttpResponse.BodyHandlers.ofString()).body();
+                assertTrue(got.contains("\"wonum\":\"WO1002\""), next + " " + got);
+                assertEquals(400, http.send(HttpRequest.newBuilder(URI.create(base + "mxwo?pageno=0")).build(),
+                        HttpResponse.BodyHandlers.ofString()).statusCode());
                 // A refused POST leaves no row behind, and the next valid one adds exactly one.
                 int before = mx.rows("WORKORDER").size();
                 HttpResponse<String> bad = http.send(HttpRequest.newBuilder(URI.create(base + "mxwo?lean=1"))
