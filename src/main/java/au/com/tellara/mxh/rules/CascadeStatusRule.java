@@ -81,7 +81,9 @@ public final class CascadeStatusRule extends RulePlugin {
 
         String statusAttr = cas.path("statusAttr").asText("STATUS").toUpperCase();
         // Without setStatus, targets take the trigger's new status in internal form.
-        String newStatus = cas.path("setStatus").asText(internal).toUpperCase();
+        String newStatus = cas.hasNonNull("setStatus") && !domain.isEmpty()
+            ? ctx.internal(domain, cas.path("setStatus").asText()).toUpperCase()
+            : cas.path("setStatus").asText(internal).toUpperCase();
         var skip = Cond.statuses(ctx, domain, Json.stringList(cas.path("skipStatusIn")));
 
         for (var r : targets(ctx, m)) {
