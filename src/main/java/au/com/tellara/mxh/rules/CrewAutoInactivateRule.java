@@ -37,10 +37,12 @@ public final class CrewAutoInactivateRule extends RulePlugin {
                 // is compared without upper-casing.
                 if (!m.object().equals(cs.laborObj) || !cs.inactive.equalsIgnoreCase(ctx.internal(cs.statusDomain, to))) return;
                 Map<String, Object> k = new HashMap<>();
-                // Memberships are found by LABORCODE alone, so crews in any org that list this
-                // labor code are inactivated.
+                // Memberships are found by LABORCODE. One that carries an ORGID other than the
+                // labor's belongs to another organisation's labor and is passed over.
                 k.put("LABORCODE", m.raw("LABORCODE"));
                 for (FakeRecord cl : ctx.query(cs.crewLaborObj, k)) {
+                    if (m.raw("ORGID") != null && cl.get("ORGID") != null
+                            && !String.valueOf(cl.get("ORGID")).equals(String.valueOf(m.raw("ORGID")))) continue;
                     Map<String, Object> ck = new HashMap<>();
                     ck.put("AMCREW", cl.get("AMCREW"));
                     // ORGID narrows the crew lookup only when the membership row carries one.
