@@ -53,13 +53,13 @@ public final class StatusGuardRule extends RulePlugin
                 }
                 Set<String> toSet = Cond.statuses(ctx, domain, to);
                 // The target is mapped through the domain when one is set. Below, the source
-                // status is only upper-cased and not mapped before the lookup.
+                // status is mapped the same way before the lookup.
                 String internal = domain.isEmpty() ? String.valueOf(now).toUpperCase() : ctx.internal(domain, now).toUpperCase();
                 if (!toSet.isEmpty() && !toSet.contains("*") && !toSet.contains(internal))
                 {
                     return;
                 }
-                if (!from.isEmpty() && !Cond.statuses(ctx, domain, from).contains(String.valueOf(was).toUpperCase()))
+                if (!from.isEmpty() && !Cond.statuses(ctx, domain, from).contains(String.valueOf(domain.isEmpty() ? was : ctx.internal(domain, was)).toUpperCase()))
                 {
                     return;
                 }
