@@ -69,7 +69,7 @@ final class BeanDriver {
                 Object[] args = new Object[m.getParameterCount()];
                 Class<?>[] pt = m.getParameterTypes();
                 for (int i = 0; i < args.length; i++) {
-                    args[i] = pt[i].isPrimitive() ? (pt[i] == boolean.class ? (Object) Boolean.FALSE : (long) ((pt[i] == long.class) ? 0L : 0L)) : ArgumentMatchers.any();
+                    args[i] = anyOf(pt[i]);
                 }
                 // Any failure in this step is swallowed, and this overload keeps its real
                 // behaviour.
@@ -78,6 +78,19 @@ final class BeanDriver {
                 // An overloaded signature that can't be stubbed this way stays a real method.
             }
         }
+    }
+
+    /** A matcher of the parameter's own type, so every argument of a stubbed call is a matcher. */
+    private static Object anyOf(Class<?> t) {
+        if (t == boolean.class) return ArgumentMatchers.anyBoolean();
+        if (t == int.class) return ArgumentMatchers.anyInt();
+        if (t == long.class) return ArgumentMatchers.anyLong();
+        if (t == double.class) return ArgumentMatchers.anyDouble();
+        if (t == float.class) return ArgumentMatchers.anyFloat();
+        if (t == short.class) return ArgumentMatchers.anyShort();
+        if (t == byte.class) return ArgumentMatchers.anyByte();
+        if (t == char.class) return ArgumentMatchers.anyChar();
+        return ArgumentMatchers.any();
     }
 
     /** Set an injected field to a deep-stub mock, walking the bean's class hierarchy to find it. */
