@@ -136,7 +136,7 @@ interface Binding {
         OnMap(Map<String, String> values, String key) { this.values = values; this.key = key.toUpperCase(); }
 
         @Override public String get() { return values.getOrDefault(key, ""); }
-        @Override public void set(String v) { values.put(key, v); }
+        @Override public void set(String v) { values.put(key, v == null ? "" : v); }
         @Override public boolean flaggedReadonly() { return false; }
         @Override public boolean requiredByModel() { return false; }
         @Override public String title() { return key; }
