@@ -31,7 +31,7 @@ public final class Field {
     /** The value as the screen shows it — asterisks for a {@code password*} field, which stores the real string. */
     public String display() {
         // The mask has one asterisk per character of the stored value, so "abc" shows as "***".
-        return control.inputmode().startsWith("password") ? "*".repeat(value().length()) : value();
+        return effectiveInputmode().startsWith("password") ? "*".repeat(value().length()) : value();
     }
 
     /**
