@@ -180,7 +180,7 @@ public final class MafAppSurface {
                 String relationship = attr(ds, "relationship");
                 // a source nested beneath another data source may declare its
                 // parent by relationship alone
-                if (parent.isBlank() && !relationship.isBlank()) parent = enclosingDatasource(ds);
+                if (parent.isBlank() && !relationship.isBlank()) parent = enclosingDatasource(ds, dss);
                 // what it selects, what it sorts on and what its schema declares
                 Set<String> a = new LinkedHashSet<>();
                 // The list is split on commas and whitespace, so "wonum, description" gives WONUM
@@ -237,8 +237,9 @@ public final class MafAppSurface {
         for (int i = 0; i < kids.getLength(); i++) collectDatasources(kids.item(i), out);
     }
 
-    /** The id of the nearest enclosing data source, "" if there is none. */
-    private static String enclosingDatasource(Element el) {
+    /** The id of the nearest enclosing data source, "" if there is none; {@code all} holds every
+     *  data source in document order. */
+    private static String enclosingDatasource(Element el, List<Element> all) {
         // The walk ends at the document node, the first non-element ancestor.
         for (org.w3c.dom.Node p = el.getParentNode(); p != null
                 && p.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE; p = p.getParentNode())
@@ -246,8 +247,6 @@ public final class MafAppSurface {
                 String id = attr((Element) p, "id");
                 if (!id.isBlank()) return id;
                 // without an id it carries the generated one, numbered in document order
-                List<Element> all = new ArrayList<>();
-                collectDatasources(el.getOwnerDocument().getDocumentElement(), all);
                 return "datasource-" + (all.indexOf(p) + 1);
             }
         return "";

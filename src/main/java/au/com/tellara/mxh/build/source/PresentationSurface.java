@@ -168,11 +168,12 @@ public final class PresentationSurface {
                 String binding = ctl.dataattribute();
                 List<String> via = new java.util.ArrayList<>();
                 List<String> contextRules = new java.util.ArrayList<>();
-                String obj = contextObject(p, ctl, file, target, problems, via, contextRules);
+                List<String> failure = new java.util.ArrayList<>();
+                String obj = contextObject(p, ctl, file, target, problems, via, contextRules, failure);
                 // The stopping hop is the last hop recorded during context resolution, if any.
                 if (obj == null) { unresolved.add(new Unresolved(where, binding,
-                        via.isEmpty() ? null : via.get(via.size() - 1),
-                        contextFailure(p, ctl, target))); continue; }
+                        via.isEmpty() ? null : via.get(via.size() - 1), !failure.isEmpty() ? failure.get(0)
+                        : target.hasRelationships() ? "unknown-relationship" : "no-relationship-graph")); continue; }
                 // follow the relationship hops of a path binding (REL.REL.ATTR)
                 String[] seg = binding.split("\\.");
                 String failedHop = null, failedReason = null;
@@ -302,25 +303,6 @@ public final class PresentationSurface {
         return candidates.size() == 1 ? candidates.iterator().next() : null;
     }
 
-    /** Why {@link #contextObject} found no object: a {@code datasrc} id without a definition, or
-     *  otherwise the relationship graph's verdict. */
-    private static String contextFailure(Presentation p, Control ctl, Target target) {
-        String fallback = target.hasRelationships() ? "unknown-relationship" : "no-relationship-graph";
-        for (Control c = ctl; c != null; c = c.parent()) {
-            String src = c.attr("datasrc");
-            if (src != null) {
-                if (src.equalsIgnoreCase("MAINRECORD")) return fallback;
-                for (Control d : p.all())
-                    if (d.type().equals("datasrc") && src.equalsIgnoreCase(d.attr("id"))) return fallback;
-                return "unknown-datasource";
-            }
-            PresentationContextRules.Match rule = PresentationContextRules.match(c, target.version());
-            if (rule != null && target.object(rule.object())
-                    .filter(au.com.tellara.mxh.model.ObjectMeta::complete).isPresent()) return fallback;
-        }
-        return fallback;
-    }
-
     private static Problem rootMiss(Deferred d, String obj, Target target) {
         // A root object without metadata counts as incomplete, so the miss is reported as
         // unlisted.
@@ -334,9 +316,10 @@ public final class PresentationSurface {
      *  nearest {@code datasrc}, a designer context rule's object, or the app's {@code mboname};
      *  every {@code table}/{@code tab}/{@code dialog}/{@code section} below it that declares
      *  {@code relationship} or {@code mboname} then retargets it, outermost first. Returns
-     *  {@code null} when the context cannot be resolved. */
+     *  {@code null} when the context cannot be resolved, adding to {@code failure} a reason the
+     *  relationship graph does not give. */
     private static String contextObject(Presentation p, Control ctl, String file,
-            Target target, List<Problem> problems, List<String> via, List<String> contextRules) {
+            Target target, List<Problem> problems, List<String> via, List<String> contextRules, List<String> failure) {
         String source = null; Control sourceControl = null; String designerObject = null;
         // Walks up from the control itself. The nearest datasrc, or a designer rule whose object
         // has complete metadata, ends the walk.
@@ -356,7 +339,7 @@ public final class PresentationSurface {
             for (Control c : p.all())
                 if (c.type().equals("datasrc") && source.equalsIgnoreCase(c.attr("id"))) { definition = c; break; }
             // A datasrc id with no matching definition leaves the binding unresolved.
-            if (definition == null) return null;
+            if (definition == null) { failure.add("unknown-datasource"); return null; }
             if (definition.attr("mboname") == null) {
                 String rel = definition.attr("relationship");
                 // A relationship datasource is resolved only from the app's mboname.
